@@ -263,7 +263,7 @@ public class NDStatisticHelper {
 
         // 5000 ms initial timeout, up to 3 retries, and a backoff multiplier of 10, so successive
         // timeouts grow to 55000 ms and then 605000 ms.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 10000.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 10.0f));
         VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
 
         try {
@@ -515,7 +515,7 @@ public class NDStatisticHelper {
             }
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 10000.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 10.0f));
         VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
 
         try {

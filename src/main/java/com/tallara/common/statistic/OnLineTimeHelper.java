@@ -73,11 +73,12 @@ public class OnLineTimeHelper {
             InputStream input = am.open("AppUserTimeConfig.json");
             InputStreamReader inputStreamReader = new InputStreamReader(input);
 
-            BufferedReader reader = new BufferedReader(inputStreamReader);
-            String line;
+            try (BufferedReader reader = new BufferedReader(inputStreamReader)) {
+                String line;
 
-            while ((line = reader.readLine()) != null) {
-                json += line;
+                while ((line = reader.readLine()) != null) {
+                    json += line;
+                }
             }
 
             logInfo("解析配置数据成功："+json);

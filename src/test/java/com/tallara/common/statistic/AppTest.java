@@ -1,6 +1,13 @@
 package com.tallara.common.statistic;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.junit.Assert.assertEquals;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleySingleton;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -8,12 +15,14 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.StatServer;
 
@@ -62,6 +71,36 @@ public abstract class AppTest {
             runApp(1);
         }
         throw new AssertionError("Not received in time");
+    }
+
+    /** The requests that the app's Volley queue takes from now on. */
+    static List<Request<?>> watchRequests() throws Exception {
+        Field queue = VolleySingleton.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        final List<Request<?>> requests = new CopyOnWriteArrayList<Request<?>>();
+        ((RequestQueue) queue.get(VolleySingleton.getInstance(RuntimeEnvironment.getApplication())))
+                .addRequestEventListener(new RequestQueue.RequestEventListener() {
+                    @Override
+                    public void onRequestEvent(Request<?> request, int event) {
+                        if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                            requests.add(request);
+                        }
+                    }
+                });
+        return requests;
+    }
+
+    /** After a timeout, the request to the path waits 55 s, not hours, for its next try. */
+    static void assertRetriedWithinAMinute(List<Request<?>> requests, String path) throws Exception {
+        for (Request<?> request : requests) {
+            if (request.getUrl().endsWith(path)) {
+                RetryPolicy policy = request.getRetryPolicy();
+                policy.retry(new TimeoutError());
+                assertEquals(55000, policy.getCurrentTimeout());
+                return;
+            }
+        }
+        throw new AssertionError("No request to " + path);
     }
 
     /** The events the server received, in order. */

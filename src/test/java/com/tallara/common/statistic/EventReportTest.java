@@ -3,8 +3,12 @@ package com.tallara.common.statistic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.Request;
+
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.List;
 
 import stubs.StatServer;
 
@@ -36,5 +40,13 @@ public class EventReportTest extends AppTest {
         runApp(25);
         server = new StatServer();
         awaitEvent("offline");
+    }
+
+    @Test
+    public void aTimedOutReportIsRetriedWithinAMinute() throws Exception {
+        List<Request<?>> requests = watchRequests();
+        NDStatisticHelper.reportEvent("retry");
+        awaitEvent("retry");
+        assertRetriedWithinAMinute(requests, "/event");
     }
 }

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertFalse;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.android.volley.Request;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.StatServer;
@@ -88,5 +91,14 @@ public class UserInfoReportTest extends AppTest {
         assertFalse(awaitUserInfo(7).has("stage"));
         // Reports 1, 3, 4 and 7: none for the text that is not a JSON object.
         assertEquals(4, server.userInfos.size());
+    }
+
+    @Test
+    public void aTimedOutUploadIsRetriedWithinAMinute() throws Exception {
+        awaitUserInfo(1);
+        List<Request<?>> requests = watchRequests();
+        NDStatisticHelper.setTriggerType(3);
+        awaitUserInfo(3);
+        assertRetriedWithinAMinute(requests, "/userinfo");
     }
 }
