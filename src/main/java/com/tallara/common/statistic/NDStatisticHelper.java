@@ -87,7 +87,6 @@ public class NDStatisticHelper {
                 df.setTimeZone(tz);
                 String date = df.format(new Date());
 
-                tz = TimeZone.getTimeZone("Asia/Shanghai");
                 df = new SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.CHINA);
                 long firstTime = UserApp.getFirstInstallTime();
                 df.setTimeZone(tz);

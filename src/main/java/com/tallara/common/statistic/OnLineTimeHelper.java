@@ -83,9 +83,7 @@ public class OnLineTimeHelper {
 
             logInfo("解析配置数据成功："+json);
             // 解析数据
-            OnLineTimeStatis onLineTimeStatis = new Gson().fromJson(json, OnLineTimeStatis.class);
-
-            return onLineTimeStatis;
+            return new Gson().fromJson(json, OnLineTimeStatis.class);
 
         } catch (IOException e) {
             e.printStackTrace();
