@@ -2,6 +2,7 @@ package com.pdragon.common.onlinetime;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.pdragon.common.UserApp;
 
@@ -30,13 +31,13 @@ public class DBTOnlineTimeAgent {
             for (TimeCallback callback : callbacks) {
                 callback.onTime(total, THRESHOLD);
             }
-            handler.postDelayed(this, THRESHOLD * 1000L);
+            handler.postDelayed(this, THRESHOLD * DateUtils.SECOND_IN_MILLIS);
         }
     };
 
     private DBTOnlineTimeAgent(UserApp app) {
         this.app = app;
-        handler.postDelayed(tick, THRESHOLD * 1000L);
+        handler.postDelayed(tick, THRESHOLD * DateUtils.SECOND_IN_MILLIS);
     }
 
     /**
